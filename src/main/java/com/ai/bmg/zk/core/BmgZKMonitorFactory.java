@@ -74,6 +74,10 @@ public class BmgZKMonitorFactory implements ZkClientMonitor{
 				log.debug("【业务中台框架】检查本地是否有已启动ZK监听...");  
 			}
 			
+			// The watcher is built anew even when nothing is watched: after a lost session it
+			// still holds the closed client.
+			initMonitor();
+			
 			if(monitorSet.size() <= 0)
 			{
 				if(log.isDebugEnabled())
@@ -105,8 +109,6 @@ public class BmgZKMonitorFactory implements ZkClientMonitor{
 				
 				// closeAll has emptied the shared cache map, so start on the new watcher does not
 				// skip these nodes as already running.
-				initMonitor();
-				
 				while(it.hasNext())
 				{
 					node = it.next();
