@@ -118,8 +118,11 @@ public class BmgZKMonitorFactory implements ZkClientMonitor{
 						log.debug("【业务中台框架】准备重启节点" + node + "监听..."); 
 					}
 					
-					watcher.start(node);
-					monitorSet.add(node);
+					// A node that failed to restart is dropped, so startMonitor can start it again.
+					if(watcher.start(node))
+						monitorSet.add(node);
+					else
+						monitorSet.remove(node);
 					
 					if(log.isDebugEnabled())
 					{
@@ -154,8 +157,8 @@ public class BmgZKMonitorFactory implements ZkClientMonitor{
 					log.debug("【业务中台框架】检查当前节点" + node + "未加入监听，准备启动新的节点监听器...");
 				}
 
-				watcher.start(node);
-				monitorSet.add(node);
+				if(watcher.start(node))
+					monitorSet.add(node);
 				
 				if(log.isDebugEnabled())
 				{

@@ -13,6 +13,7 @@ import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.recipes.cache.PathChildrenCache;
 import org.apache.curator.framework.recipes.cache.PathChildrenCacheEvent;
 import org.apache.curator.framework.recipes.cache.PathChildrenCacheListener;
+import org.apache.curator.utils.CloseableUtils;
 import org.apache.curator.utils.ZKPaths;
 
 public class BmgZKWatcher {
@@ -82,14 +83,14 @@ public class BmgZKWatcher {
 		};
 	}
 	
-	public void start(String subPath)
+	public boolean start(String subPath)
 	{
 		if(cacheMap.containsKey(subPath))
 		{
 			if(log.isDebugEnabled())
 				log.debug("【业务中台框架】节点<" + subPath + ">监听器已启动，无需重复启动，现在返回!");
 			
-			return;
+			return true;
 		}
 		
 		// e.g. rootPath "/bmg" and subPath "ext" watch the children of "/bmg/ext". false below
@@ -107,11 +108,16 @@ public class BmgZKWatcher {
 			cache.start(PathChildrenCache.StartMode.BUILD_INITIAL_CACHE);
 			
 			// Only reached when start succeeded, so a failed start leaves no entry and can be
-			// retried. Errors are logged, not thrown.
+			// retried. Errors are logged, not thrown; false tells the caller.
 			cacheMap.putIfAbsent(subPath, cache);
 		 } catch (Exception e) {
 			log.error("【业务中台框架】zk节点监听启动失败>" + e);
+			// A failed cache still listens for the connection and would watch once it is back.
+			CloseableUtils.closeQuietly(cache);
+			return false;
 		}
+		
+		return true;
 	}
 
 	public static void close(String subPath) throws IOException

@@ -99,6 +99,26 @@ public class BmgZKMonitorFactoryTest {
 	}
 	
 	@Test
+	public void startMonitorFailedWhileServerWasDownStartsAgainOnce() throws Exception
+	{
+		create("/bmg/down");
+		server.stop();
+		try {
+			monitor.startMonitor("down");
+		} finally {
+			server.restart();
+		}
+		
+		monitor.startMonitor("down");
+		create("/bmg/down/d1");
+		assertEquals("d1", nextHanded());
+		assertNothingHanded();
+		monitor.refreshMonitor();
+		create("/bmg/down/d2");
+		assertNothingHanded();
+	}
+	
+	@Test
 	public void refreshMonitorDropsWatchesUntilStartedAgain() throws Exception
 	{
 		create("/bmg/refresh");
